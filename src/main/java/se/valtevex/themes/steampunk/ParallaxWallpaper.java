@@ -319,6 +319,7 @@ public class ParallaxWallpaper extends GlWallpaperService implements BitmapManag
             if (mSurfaceView != null) {
                 // Do the actual drawing
                 mRenderer.setXOffset(mXOffset);
+                if (TAKE_SCREENSHOT) mRenderer.takeScreenshot(ParallaxWallpaper.this);
                 mSurfaceView.requestRender();
             }
         }
