@@ -99,11 +99,11 @@ public class Sprite {
     }
 
     /**
-     * Draws the sprite with the program's handles. scroll is the parallax shift of depth 0; a corner
+     * Draws the sprite with the program's handles; the caller has set the matrix. scroll is the parallax shift of depth 0; a corner
      * at depth z shifts by scroll * W / (W + z), so farther corners move less.
      */
-    public void draw(Texture texture, float[] mvpMatrix, GlProgram program, float xOffset,
-            float sceneWidth, float sceneHeight, float scroll) {
+    public void draw(Texture texture, GlProgram program, float xOffset, float sceneWidth,
+            float sceneHeight, float scroll) {
         final float width = texture.getWidth() * mRepeatX;
         final float height = texture.getHeight() * mRepeatY;
         final float[] corners = mCorners;
@@ -135,7 +135,6 @@ public class Sprite {
                 mRepeatX == 1 ? GLES20.GL_CLAMP_TO_EDGE : GLES20.GL_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
                 mRepeatY == 1 ? GLES20.GL_CLAMP_TO_EDGE : GLES20.GL_REPEAT);
-        GLES20.glUniformMatrix4fv(program.getMatrixHandle(), 1, false, mvpMatrix, 0);
         GLES20.glUniform4f(program.getColorHandle(), Color.red(mColor) / 255f,
                 Color.green(mColor) / 255f, Color.blue(mColor) / 255f, alpha);
         GLES20.glVertexAttribPointer(program.getVertexHandle(), 2, GLES20.GL_FLOAT, false, 0,

@@ -51,6 +51,7 @@ public class SpriteSystem {
         GLES20.glClearColor(Color.red(mBackgroundColor) / 255f, Color.green(mBackgroundColor) / 255f,
                 Color.blue(mBackgroundColor) / 255f, Color.alpha(mBackgroundColor) / 255f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glUniformMatrix4fv(program.getMatrixHandle(), 1, false, mvpMatrix, 0);
 
         final float viewWidth = 2f / mvpMatrix[0];
         final float scroll = mSceneWidth <= viewWidth ? 0
@@ -58,7 +59,7 @@ public class SpriteSystem {
         for (Sprite sprite : mSprites) {
             final Texture texture = library.get(sprite.getResId());
             if (texture != null && texture.isLoaded()) {
-                sprite.draw(texture, mvpMatrix, program, xOffset, mSceneWidth, mSceneHeight, scroll);
+                sprite.draw(texture, program, xOffset, mSceneWidth, mSceneHeight, scroll);
             }
         }
     }
