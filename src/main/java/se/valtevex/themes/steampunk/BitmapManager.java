@@ -166,7 +166,7 @@ public class BitmapManager {
                 try {
                     mTaskLock.wait(timeout);
                 } catch (InterruptedException e) {
-                    // no action required
+                    Thread.currentThread().interrupt();
                 }
             }
             return mTasks.isEmpty();
@@ -401,13 +401,14 @@ public class BitmapManager {
         protected void onProgressUpdate(TaskProgress... values) {
             final TaskProgress result = values[0];
             synchronized (mListenerLock) {
-                final Iterator<WeakReference<BitmapManagerListener>> itr = mListeners.iterator();
+                final Iterator<WeakReference<BitmapManagerListener>> itr = new ArrayList<WeakReference<BitmapManagerListener>>(mListeners).iterator();
                 while (itr.hasNext()) {
-                    final BitmapManagerListener listener = itr.next().get();
+                    final WeakReference<BitmapManagerListener> ref = itr.next();
+                    final BitmapManagerListener listener = ref.get();
                     if (listener != null) {
                         listener.bitmapLoaded(result.mResId, result.mBitmap, result.mBatchTag);
                     } else {
-                        itr.remove();
+                        mListeners.remove(ref);
                     }
                 }
             }
@@ -429,13 +430,14 @@ public class BitmapManager {
             // The result can be null on the cancel path. The task is removed either way.
             if (result != null) {
                 synchronized (mListenerLock) {
-                    final Iterator<WeakReference<BitmapManagerListener>> itr = mListeners.iterator();
+                    final Iterator<WeakReference<BitmapManagerListener>> itr = new ArrayList<WeakReference<BitmapManagerListener>>(mListeners).iterator();
                     while (itr.hasNext()) {
-                        final BitmapManagerListener listener = itr.next().get();
+                        final WeakReference<BitmapManagerListener> ref = itr.next();
+                        final BitmapManagerListener listener = ref.get();
                         if (listener != null) {
                             listener.bitmapBatchLoaded(result.mLoadedBitmaps, result.mBatchTag, isCancelled());
                         } else {
-                            itr.remove();
+                            mListeners.remove(ref);
                         }
                     }
                 }

@@ -32,9 +32,10 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer {
 
     /**
      * True means no screenshot is pending. takeScreenshot clears it, and the next drawn frame
-     * saves an image and sets it back.
+     * saves an image and sets it back. Volatile and written after the context, so a frame that
+     * sees it cleared also sees the context.
      */
-    private boolean mScreenshotTaken = true;
+    private volatile boolean mScreenshotTaken = true;
     private Context mScreenshotContext = null;
 
     private final float[] mMVPMatrix = new float[16];
@@ -125,8 +126,8 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer {
     }
 
     public void takeScreenshot(Context context) {
-        mScreenshotTaken = false;
         mScreenshotContext = context;
+        mScreenshotTaken = false;
     }
 
     private void updateView() {

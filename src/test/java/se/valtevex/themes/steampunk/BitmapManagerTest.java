@@ -87,6 +87,32 @@ public class BitmapManagerTest implements BitmapManagerListener {
     }
 
     @Test
+    public void aListenerThatRemovesItselfLeavesTheOthersTheirCallbacks() {
+        final BitmapManager manager = manager(4096);
+        final List<Integer> removerLoaded = new ArrayList<Integer>();
+        BitmapManagerListener remover = new BitmapManagerListener() {
+            @Override
+            public void bitmapLoaded(int resourceId, Bitmap bitmap, Object tag) {
+                removerLoaded.add(resourceId);
+                manager.removeListener(this);
+            }
+
+            @Override
+            public void bitmapBatchLoaded(SparseArray<Bitmap> loadedBitmaps, Object tag, boolean cancelled) {
+            }
+        };
+        manager.removeListener(this);
+        manager.addListener(remover);
+        manager.addListener(this);
+        manager.loadBatch(COGS, mTag);
+        runLoading(manager);
+
+        assertEquals(1, removerLoaded.size());
+        assertEquals(COGS, new HashSet<Integer>(mLoaded));
+        assertEquals(1, mBatches.size());
+    }
+
+    @Test
     public void keysDifferPerOrientationUntilItIsIgnored() {
         BitmapManager manager = manager(4096);
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
