@@ -350,11 +350,10 @@ public class BitmapManager {
                 final CachedBitmap cachedBitmap = cachedBitmaps.get(resId);
                 final int id = getId(resId);
 
-                boolean cancelled = isCancelled();
                 Bitmap bitmap = null;
 
                 // resId 0 is not decoded. It is reported as a null bitmap like any failed load.
-                if (cancelled || resId == 0) {
+                if (isCancelled() || resId == 0) {
                     bitmap = null;
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -454,7 +453,7 @@ public class BitmapManager {
 
                 // The bounds decode reports the unscaled size, so scale by target over source
                 // density. 100x100 at 240 dpi with target 480 becomes 200x200.
-                final double scale = ((double) options.inTargetDensity / (double) options.inDensity);
+                final double scale = (double) options.inTargetDensity / options.inDensity;
                 options.outWidth = (int) (options.outWidth * scale);
                 options.outHeight = (int) (options.outHeight * scale);
             } catch (RuntimeException e) {

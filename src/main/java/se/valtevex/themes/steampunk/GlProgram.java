@@ -38,10 +38,7 @@ public class GlProgram {
      * Must run on a thread with a current GL ES 2.0 context.
      */
     public GlProgram() {
-        final String vertexCode = VERTEX_SHADER_CODE;
-        final String fragmentCode = FRAGMENT_SHADER_CODE;
-
-        mProgram = createProgram(vertexCode, fragmentCode);
+        mProgram = createProgram(VERTEX_SHADER_CODE, FRAGMENT_SHADER_CODE);
         mMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMvpMatrix");
         mColorHandle = GLES20.glGetUniformLocation(mProgram, "uColor");
         mVertexHandle = GLES20.glGetAttribLocation(mProgram, "vPosition");

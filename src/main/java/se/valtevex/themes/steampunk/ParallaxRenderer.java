@@ -68,8 +68,6 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 unused) {
-        System.nanoTime();
-
         // Update scene.
         final float newSceneWidth = mSpriteSystem.getSceneWidth();
         final float newSceneHeight = mSpriteSystem.getSceneHeight();
@@ -135,15 +133,13 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer {
         // a 1000 by 800 scene on a 500 by 1000 surface the ratios are 2 and 0.8. Using 0.8, the
         // view spans 400 by 800 scene units: the full height and part of the width.
         float ratio = Math.min(
-            mSpriteSystem.getSceneWidth() / (float)mSurfaceWidth,
-            mSpriteSystem.getSceneHeight() / (float)mSurfaceHeight);
+            mSpriteSystem.getSceneWidth() / mSurfaceWidth,
+            mSpriteSystem.getSceneHeight() / mSurfaceHeight);
         float widthHalf = mSurfaceWidth * ratio / 2f;
         float heightHalf = mSurfaceHeight * ratio / 2f;
 
         // Projection matrix.
-        int originTop = 0;
-        int originLeft = 0;
-        GLES20.glViewport(originLeft, originTop, mSurfaceWidth, mSurfaceHeight);
+        GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
         Matrix.orthoM(mProjectionMatrix, 0, -widthHalf, widthHalf, -heightHalf, heightHalf, 0, 1f);
 
         // Create a matrix for the camera position.
