@@ -49,13 +49,13 @@ public class ParallaxParser {
     private List<Sprite> mSprites = new ArrayList<Sprite>();
     private List<Sprite> mPreloadSprites = new ArrayList<Sprite>();
 
-    public ParallaxParser(Context context, boolean tabletBuildVariant) {
+    public ParallaxParser(Context context, boolean tablet) {
         // The application context is stored and used for resource and animation loading, so the
         // parser keeps no reference to the caller's own context.
         mContext = context.getApplicationContext();
-        // Tablet builds use a fixed factor of 3 instead of the device density, so a width of 100
-        // becomes 300 pixels on any tablet screen.
-        if(tabletBuildVariant) {
+        // Tablets use a fixed factor of 3 instead of the device density, so a width of 100 becomes
+        // 300 pixels on any tablet screen.
+        if(tablet) {
             mDensity = 3.0f;
         } else {
             DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
