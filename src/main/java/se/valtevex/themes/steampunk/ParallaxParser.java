@@ -11,6 +11,7 @@ package se.valtevex.themes.steampunk;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.animation.Animation;
@@ -39,7 +40,7 @@ public class ParallaxParser {
     /**
      * Used only when the root omits backgroundColor; readParallax sets this on every parse.
      */
-    private int mBackgroundColor = 0xFF000000;
+    private int mBackgroundColor = Color.BLACK;
     private boolean mManualDrawingOrder = false;
     private boolean mRetainResources = false;
     /**
@@ -140,7 +141,7 @@ public class ParallaxParser {
                     "width and height must be provided and have positive values.");
         }
 
-        mBackgroundColor = parser.getAttributeIntValue(null, "backgroundColor", 0xFF000000);
+        mBackgroundColor = parser.getAttributeIntValue(null, "backgroundColor", Color.BLACK);
 
         // Both flags default to false when absent; they are only stored here and are acted on by
         // callers.
@@ -182,7 +183,7 @@ public class ParallaxParser {
         float repeatX = getFloatAttribute(parser, "repeatX", 1f);
         float repeatY = getFloatAttribute(parser, "repeatY", 1f);
         boolean preloadSprite = parser.getAttributeBooleanValue(null, "preloadSprite", false);
-        int color = parser.getAttributeIntValue(null, "color", 0xFFFFFFFF);
+        int color = parser.getAttributeIntValue(null, "color", Color.WHITE);
         int onOffsetChangingResId = parser.getAttributeResourceValue(null, "onOffsetChanging", 0);
 
         // A missing src reads as resource ID 0 and is rejected, because such a sprite would have

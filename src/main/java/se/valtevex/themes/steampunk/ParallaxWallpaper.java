@@ -11,9 +11,11 @@ package se.valtevex.themes.steampunk;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 
@@ -88,7 +90,7 @@ public class ParallaxWallpaper extends GlWallpaperService implements BitmapManag
         // Screens at least 600dp wide on their smallest side count as tablets. They get the
         // parser's fixed density and a drawable density of 480 for loading, while phones pass -1.
         mTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-        mDrawableDensity = mTablet ? 480 : -1;
+        mDrawableDensity = mTablet ? DisplayMetrics.DENSITY_XXHIGH : -1;
         loadConfiguration();
     }
 
@@ -207,7 +209,7 @@ public class ParallaxWallpaper extends GlWallpaperService implements BitmapManag
         } else {
             // A failed parse leaves an empty 1 by 1 scene on the default background.
             mRetainResources = false;
-            mSpriteSystem.setBackgroundColor(0xFF000000);
+            mSpriteSystem.setBackgroundColor(Color.BLACK);
             mSpriteSystem.setSceneSize(1, 1);
             mSprites = new ArrayList<Sprite>();
             mPreloadSprites = new ArrayList<Sprite>();

@@ -24,7 +24,7 @@ public class Sprite {
     private float mY = 0;
     private float mRepeatX = 1;
     private float mRepeatY = 1;
-    private int mColor = 0xFFFFFFFF;
+    private int mColor = Color.WHITE;
     private float mDensity = 1;
     private float mTopZ = 0;
     private float mBottomZ = 0;
@@ -99,8 +99,9 @@ public class Sprite {
     }
 
     /**
-     * Draws the sprite with the program's handles; the caller has set the matrix. scroll is the parallax shift of depth 0; a corner
-     * at depth z shifts by scroll * W / (W + z), so farther corners move less.
+     * Draws the sprite with the program's handles; the caller has set the matrix. scroll is the
+     * parallax shift of depth 0; a corner at depth z shifts by scroll * W / (W + z), so farther
+     * corners move less.
      */
     public void draw(Texture texture, GlProgram program, float xOffset, float sceneWidth,
             float sceneHeight, float scroll) {

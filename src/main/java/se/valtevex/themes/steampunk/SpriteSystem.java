@@ -17,7 +17,7 @@ public class SpriteSystem {
 
     private float mSceneWidth = 1;
     private float mSceneHeight = 1;
-    private int mBackgroundColor = 0xFF000000;
+    private int mBackgroundColor = Color.BLACK;
     private List<Sprite> mSprites = new ArrayList<Sprite>();
 
     public synchronized float getSceneWidth() {
